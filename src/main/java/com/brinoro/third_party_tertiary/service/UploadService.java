@@ -72,12 +72,13 @@ public class UploadService {
         URL url = new URL(baseUrl + uploadEndpoint);
         // Open a connection to the URL and set up the HTTP POST request.
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        // Must be set before getOutputStream, or no request body can be written.
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
 
         // Apply the authentication provider to the connection.
         connection = authProvider.applyAuth(connection, this.userConfig, vendorConfig);
+        // Set on the returned connection, which may be a new one, before getOutputStream, or no
+        // request body can be written.
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
 
         // If the content type is multipart/form-data, handle it accordingly.
         if ("multipart/form-data".equals(uploadContentType)) {
