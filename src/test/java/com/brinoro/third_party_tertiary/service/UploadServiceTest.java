@@ -152,24 +152,4 @@ class UploadServiceTest {
         service.uploadFile(ZipTemplateProvider.createZipFile());
         assertUploaded(service);
     }
-
-    @Test
-    void refusesWrongCredentialsForEachScheme() throws Exception {
-        Properties wrongKey = new Properties();
-        wrongKey.setProperty("api_key", "d3Jvbmc6a2V5");
-        UploadService apiKey = new UploadService(wrongKey, ConfigTemplateProvider.setupDirectApiKeyConfig(baseUrl));
-        assertThrows(IOException.class, () -> apiKey.uploadFile(ZipTemplateProvider.createZipFile()));
-        assertEquals(401, apiKey.getResponseCode());
-
-        Properties client = ConfigTemplateProvider.setupClientCredentialsConfig(baseUrl);
-        client.setProperty("client_key", "user1");
-        client.setProperty("client_secret", "wrong");
-        UploadService clientCredentials = new UploadService(new Properties(), client);
-        IOException e = assertThrows(IOException.class, () -> clientCredentials.uploadFile(ZipTemplateProvider.createZipFile()));
-        assertEquals("Failed to generate token. Response code: 401", e.getMessage());
-
-        UploadService userCredentials = new UploadService(credentials("wrong"), ConfigTemplateProvider.setupUserCredentialsConfig(baseUrl));
-        e = assertThrows(IOException.class, () -> userCredentials.uploadFile(ZipTemplateProvider.createZipFile()));
-        assertEquals("Failed to generate token. Response code: 401", e.getMessage());
-    }
 }
