@@ -137,10 +137,13 @@ public class VendorApiStub {
 
     // Decodes Base64 "name:secret"; null when it isn't one.
     private static String[] apiKeyPair(String encoded) {
+        if (encoded == null) {
+            return null;
+        }
         try {
             String[] pair = new String(Base64.getDecoder().decode(encoded.trim()), StandardCharsets.UTF_8).split(":", 2);
             return pair.length == 2 ? pair : null;
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
