@@ -28,9 +28,10 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 public class VendorApiStub {
-    // The stub's accounts: the client and the user that the built-in scenarios send.
-    private static final Map<String, String> CLIENTS = Map.of("mock_client", "mock_secret");
-    private static final Map<String, String> USERS = Map.of("user1", "password1");
+    // The stub's accounts: the client and the user that the built-in scenarios send, and one of
+    // each whose standard Base64 "name:secret" holds '+' and '/'.
+    private static final Map<String, String> CLIENTS = Map.of("mock_client", "mock_secret", "mock_client2", "s~~cret??");
+    private static final Map<String, String> USERS = Map.of("user1", "password1", "user2", "p~~ss??");
 
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();

@@ -43,11 +43,15 @@ public class UploadClient {
                 } else if (arg.startsWith("vendor-config-file=")) {
                     String vendorConfigFilePath = arg.substring("vendor-config-file=".length());
                     external_vendor_config_file = new Properties();
-                    external_vendor_config_file.load(new java.io.FileInputStream(vendorConfigFilePath));
+                    try (java.io.FileInputStream in = new java.io.FileInputStream(vendorConfigFilePath)) {
+                        external_vendor_config_file.load(in);
+                    }
                 } else if (arg.startsWith("user-config-file=")) {
                     String userConfigFilePath = arg.substring("user-config-file=".length());
                     external_user_config_file = new Properties();
-                    external_user_config_file.load(new java.io.FileInputStream(userConfigFilePath));
+                    try (java.io.FileInputStream in = new java.io.FileInputStream(userConfigFilePath)) {
+                        external_user_config_file.load(in);
+                    }
                 } else if (arg.equalsIgnoreCase("--test-connection-only")) {
                     testConnectionOnly = true;
                 }

@@ -16,8 +16,8 @@ public class BasicAuthProvider extends AuthProvider {
         String username = userConfig.getProperty("username");
         String password = userConfig.getProperty("password");
         String auth = username + ":" + password;
-        // Standard Base64 here, whereas the token providers use the URL-safe alphabet. The bytes
-        // use the platform default charset.
+        // Standard Base64, as in the token providers' requests. The bytes use the platform default
+        // charset.
         String encodedAuth = Base64.getEncoder().encodeToString(auth.getBytes());
         con.setRequestProperty("Authorization", "Basic " + encodedAuth);
         return con;

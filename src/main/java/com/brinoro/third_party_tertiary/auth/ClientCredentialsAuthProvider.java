@@ -63,9 +63,8 @@ public class ClientCredentialsAuthProvider extends AuthProvider {
 
         String baseUrl = vendorConfig.getProperty("base_url");
         String auth = clientKey + ":" + clientSecret;
-        // The URL-safe alphabet differs from standard Base64 only where the encoding would contain
-        // '+' or '/'. Those become '-' and '_'.
-        String encodedAuth = Base64.getUrlEncoder().encodeToString(auth.getBytes());
+        // Standard Base64, as HTTP Basic requires.
+        String encodedAuth = Base64.getEncoder().encodeToString(auth.getBytes());
 
         //creating connection object to generate token
         URL url = new URL(baseUrl + tokenEndpoint);

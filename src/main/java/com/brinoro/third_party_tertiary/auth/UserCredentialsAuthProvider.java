@@ -57,9 +57,8 @@ public class UserCredentialsAuthProvider extends AuthProvider {
 
         // Encode username and password for Basic Auth
         String auth = username + ":" + password;
-        // With the URL-safe alphabet this header matches BasicAuthProvider's only when the
-        // encoding has no '+' or '/'. "user1:password1" encodes the same either way.
-        String encodedAuth = Base64.getUrlEncoder().encodeToString(auth.getBytes()); // Use Base64 URL-safe encoding
+        // Standard Base64, as HTTP Basic requires, the same header BasicAuthProvider sends.
+        String encodedAuth = Base64.getEncoder().encodeToString(auth.getBytes());
 
         con.setRequestProperty("Authorization", "Basic " + encodedAuth);
 

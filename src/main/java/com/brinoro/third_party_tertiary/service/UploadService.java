@@ -7,7 +7,9 @@ import com.brinoro.third_party_tertiary.template.ZipTemplateProvider;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -121,16 +123,18 @@ public class UploadService {
         // For status codes of 400 and above, getInputStream throws IOException. The call then ends
         // with responseCode set and response empty, and the failure message below is never
         // printed.
-        try (InputStream inputStream = connection.getInputStream()) {
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                response.append(new String(buffer, 0, bytesRead));
+        // Read as characters, so a character split across two reads is decoded whole.
+        try (Reader reader = new InputStreamReader(connection.getInputStream())) {
+            char[] buffer = new char[1024];
+            int charsRead;
+            while ((charsRead = reader.read(buffer)) != -1) {
+                response.append(buffer, 0, charsRead);
             }
         }
 
-        // Print a success message if the file was uploaded successfully. Otherwise, print an error message.
-        if (responseCode == HttpURLConnection.HTTP_OK) {
+        // Print a success message if the file was uploaded successfully (any 2xx status).
+        // Otherwise, print an error message.
+        if (responseCode / 100 == 2) {
             System.out.println("File uploaded successfully. Response: " + response.toString());
             return;
         }  

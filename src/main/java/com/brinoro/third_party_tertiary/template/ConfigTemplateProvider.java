@@ -1,6 +1,7 @@
 package com.brinoro.third_party_tertiary.template;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -13,8 +14,10 @@ public class ConfigTemplateProvider {
         Properties config = new Properties();
         // getResourceAsStream returns null when the file is absent, and load then throws
         // NullPointerException rather than IOException.
-        config.load(ConfigTemplateProvider.class.getClassLoader().getResourceAsStream(
-                "vendor_config.properties"));
+        try (InputStream in = ConfigTemplateProvider.class.getClassLoader().getResourceAsStream(
+                "vendor_config.properties")) {
+            config.load(in);
+        }
 
         // Set common configuration properties
         config.setProperty("base_url", baseUrl);

@@ -152,4 +152,22 @@ class UploadServiceTest {
         service.uploadFile(ZipTemplateProvider.createZipFile());
         assertUploaded(service);
     }
+
+    @Test
+    void tokenRequestsEncodeCredentialsWithPlusAndSlash() throws Exception {
+        // The standard Base64 of each pair holds '+' and '/'.
+        Properties client = ConfigTemplateProvider.setupClientCredentialsConfig(baseUrl);
+        client.setProperty("client_key", "mock_client2");
+        client.setProperty("client_secret", "s~~cret??");
+        UploadService service = new UploadService(new Properties(), client);
+        service.uploadFile(ZipTemplateProvider.createZipFile());
+        assertUploaded(service);
+
+        Properties user = new Properties();
+        user.setProperty("username", "user2");
+        user.setProperty("password", "p~~ss??");
+        service = new UploadService(user, ConfigTemplateProvider.setupUserCredentialsConfig(baseUrl));
+        service.uploadFile(ZipTemplateProvider.createZipFile());
+        assertUploaded(service);
+    }
 }
