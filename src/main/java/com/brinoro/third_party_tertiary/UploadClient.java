@@ -133,13 +133,11 @@ public class UploadClient {
      * short-circuiting, test_mode is read only when the test failed, and it must be set then.
      */
     private static void runUploadClient(byte[] zipFileBytes, Properties userConfig, Properties vendorConfig) throws IOException {
-        Properties uConfig = userConfig;
-        Properties vConfig = vendorConfig;
-        UploadService uploadService = new UploadService(uConfig, vConfig);
+        UploadService uploadService = new UploadService(userConfig, vendorConfig);
 
         System.out.println("Testing connection...");
         ConnectionTestResult connectionTestResult = uploadService.testConnection();
-        if (!connectionTestResult.isSuccess() && !vConfig.getProperty("test_mode").equalsIgnoreCase("unsupported")) {
+        if (!connectionTestResult.isSuccess() && !vendorConfig.getProperty("test_mode").equalsIgnoreCase("unsupported")) {
             throw new IOException("Connection test failed: " + connectionTestResult.getErrorMessage());
         } else {
             if (connectionTestResult.isSuccess()) {

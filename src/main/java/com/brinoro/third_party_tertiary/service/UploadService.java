@@ -263,8 +263,6 @@ public class UploadService {
     private ConnectionTestResult testConnectionByAuth() { 
         String baseUrl = this.vendorConfig.getProperty("base_url");
         String authEndpoint = this.vendorConfig.getProperty("token_generation_endpoint");
-
-        String authHeader = this.vendorConfig.getProperty("header_key");
         try {
             URL url = new URL(baseUrl + authEndpoint);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
